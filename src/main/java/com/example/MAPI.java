@@ -39,7 +39,7 @@ public class MAPI {
     private static short lengBuffer[];
     private static byte[] dataBuffer;
     private static String serverIp = null;
-    private static short serverPort = 0;
+    private static int serverPort = 0;
     private static String filePath = null;
     private static CountDownLatch signal;
     private static MessageListener listener;
@@ -57,7 +57,7 @@ public class MAPI {
         // DBG_SEND then only reaches the listener.
         if (ip != null && port >= 1024 && port <= 65530) {
             serverIp = ip;
-            serverPort = (short) port;
+            serverPort = port;
             addrBuffer = new short[32];
             lengBuffer = new short[32];
             dataBuffer = new byte[0x1000];
