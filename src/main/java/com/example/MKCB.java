@@ -48,6 +48,7 @@ public class MKCB {
 					udpPort = 1820;
 					serverIp = "203.0.113.10";
 					serverIp = "203.0.113.20";
+					serverIp = System.getProperty("kcb.server", serverIp);
 					while(true)
 					{
 						try{
@@ -167,7 +168,7 @@ public class MKCB {
 		txDataBuffer[3] = (byte)0x00;
 		txDataBuffer[4] = (byte)code;
 		txDataBuffer[5] = (byte)checksum;
-		MAPI.COPY_BUFF8(18, 8, loginFlag, 6, txDataBuffer);
+		MAPI.COPY_BUFF8(18, 0, loginFlag, 6, txDataBuffer);
 		if(length > 0)
 			MAPI.COPY_BUFF8(length, 0, buf, 24, txDataBuffer);
 		read_length = SendRcvCommand(24 + length, 2, out_data);
@@ -175,8 +176,10 @@ public class MKCB {
 		{
 			MAPI.WORD_BUFF8((short)read_length, 0, out_data);
 			MAPI.DBUFF8(read_length, 0, out_data);
+			usePassWord = MKCC.MErrorCodeString(2, out_data);
 		}
-		usePassWord = "\u7f03\u6220\u7cb6\u9351\u6d2a\u654a";
+		else
+			usePassWord = "\u7f03\u6220\u7cb6\u9351\u6d2a\u654a";
 
 		return(usePassWord);
 	}
