@@ -61,7 +61,9 @@ public class StubServer {
 				if (length < 6 || checksum != in[0])
 					continue;
 				byte[] out = null;
-				if (in[2] == 8)
+				if (in[2] == 8 && in[4] != 1)
+					out = reply(in, 15, 6);
+				else if (in[2] == 8)
 					sendFile(socket, packet, in);
 				else if (in[2] == 0x1D && in[4] == 2)
 					out = login(packet.getAddress(), in);
@@ -139,15 +141,11 @@ public class StubServer {
 		return(reply(in, 3, 6));
 	}
 
-	// File kind 1 is a new verify-code image. It goes out from the requested offset (bytes 26 to 29) as one
-	// group of at most byte 5 packets of at most bytes 24 and 25 in length: type 0x82, packet index in byte 5
-	// with 0x80 on the file's last packet, group 0 at bytes 6 and 7, the first packet's data start in byte 10.
+	// File kind 1 (the only kind here) is a new verify-code image. It goes out from the requested offset
+	// (bytes 26 to 29) as one group of at most byte 5 packets of at most bytes 24 and 25 in length: type 0x82,
+	// packet index in byte 5 with 0x80 on the file's last packet, group 0 at bytes 6 and 7, the first packet's
+	// data start in byte 10.
 	private static void sendFile(DatagramSocket socket, DatagramPacket packet, byte[] in) throws IOException, InterruptedException {
-		if (in[4] != 1) {
-			byte[] out = reply(in, 15, 6);
-			socket.send(new DatagramPacket(out, out.length, packet.getSocketAddress()));
-			return;
-		}
 		String code = String.format("%04d", random.nextInt(10000));
 		verifyCodes.put(packet.getAddress(), code);
 		System.out.println("verify code " + code + " for " + packet.getAddress().getHostAddress());
