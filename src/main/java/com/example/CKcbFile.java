@@ -223,7 +223,7 @@ public class CKcbFile {
 						if((gNRX_RcvData[2]&0x00FF)==0x82&&gNRX_RcvData[3]==0){
 							gLocal_4=(gNRX_RcvData[5]&0x0F);
 							if(g2Local_3>=8&&gLocal_4<gLocal_1){
-								if(MAPI.BUFF8_WORD(6,gNTX_SendData)==g2Local_Packet&&(gLocal_Mask&(1<<gLocal_4))>0
+								if(MAPI.BUFF8_WORD(6,gNRX_RcvData)==g2Local_Packet&&(gLocal_Mask&(1<<gLocal_4))>0
 										&&gLocal_4*g2Local_len+g2Local_3<=out_data.length
 										&&(gLocal_4!=0||MAPI.BUFF8_WORD(6,gNRX_RcvData)!=0||(gNRX_RcvData[10]>=8&&gNRX_RcvData[10]<=g2Local_3))){
 									gLocal_Mask&=~(1<<gLocal_4);

@@ -42,13 +42,13 @@ public class MKCB {
 	    txSignal = new CountDownLatch(1);
 
 		verifyCode = -1;
+		serverIp = "203.0.113.10";
+		serverIp = "203.0.113.20";
+		serverIp = System.getProperty("kcb.server", serverIp);
 
 		Runnable runnable = new Runnable(){
 				public void run(){
 					udpPort = 1820;
-					serverIp = "203.0.113.10";
-					serverIp = "203.0.113.20";
-					serverIp = System.getProperty("kcb.server", serverIp);
 					while(true)
 					{
 						try{

@@ -91,4 +91,10 @@ public class MDDNSTest {
 		Thread.sleep(3500);
 		assertTrue(heartBeatMessages.isEmpty());
 	}
+
+	// after the login the request carries the login flag where the file's packets carry their group number
+	@Test(timeout = 30000)
+	public void test6GetVerifyCodeAfterLogin() throws Exception {
+		assertNotNull(ImageIO.read(new File(MDDNS.GetVerifyCode())));
+	}
 }
