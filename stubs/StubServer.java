@@ -100,8 +100,8 @@ public class StubServer {
 		String verify = new String(in, 24, 6, StandardCharsets.ISO_8859_1).trim();
 		if (!verify.equals(verifyCodes.get(from)))
 			return(reply(in, 1, 6));
-		String name = MAPI.FIX_NET_NAME_DECODE(19, 32, in).trim();
-		String password = MAPI.FIX_NET_NAME_DECODE(10, 50, in).trim();
+		String name = MAPI.FIX_NET_NAME_DECODE(18, 32, in).trim();
+		String password = MAPI.FIX_NET_NAME_DECODE(9, 50, in).trim();
 		if (!password.equals(accounts.get(name)))
 			return(reply(in, 2, 6));
 		byte[] out = reply(in, 0, 20);

@@ -10,15 +10,15 @@ import java.util.concurrent.CountDownLatch;
 
 public class CKcbFile {
 	private byte FThreadBusy = 0;
-	private byte gThreadClose = 0;
+	private volatile byte gThreadClose = 0;
 	private short g2NRX_DataStart = 0;
 	private String gsServerIP = null;
-	private short g2UDP_PORT = 0;
+	private volatile short g2UDP_PORT = 0;
 	private byte gNTX_Counter = 2;
 	private byte[]  gNRX_RcvData;
 	private byte[]  gNTX_SendData;
-	private short   g2NRX_RcvLength = 0;
-	private short   g2NTX_SendLength = 0;
+	private volatile short g2NRX_RcvLength = 0;
+	private volatile short g2NTX_SendLength = 0;
 	private DatagramSocket gmSOCKET=null;
 	private CountDownLatch gmNRX_Signal;
 	private CountDownLatch gmNTX_Signal;
@@ -47,12 +47,12 @@ public class CKcbFile {
 						g4Local_1++;
 						if(g4Local_1<1900)continue;
 					}
-					if(g4Local_1==1899)g4Local_1=0;
+					if(g4Local_1==1900)g4Local_1=0;
 					g2UDP_PORT=(short)g4Local_1;
 					break;
 				}
 
-				while(true){
+				while(gThreadClose<=0){
 					try{	
 						DatagramPacket receivePacket=new DatagramPacket(gNRX_RcvData,0,1460);
 						gmSOCKET.receive(receivePacket);
@@ -61,6 +61,7 @@ public class CKcbFile {
 					}
 					gmNRX_Signal.countDown();
 				}
+				gmSOCKET.close();
 			}
 		};
 
@@ -70,13 +71,13 @@ public class CKcbFile {
 		Runnable TXrunnable=new Runnable(){
 	    	@Override
 			public void run(){
-				while(true){
+				while(gThreadClose<=0){
 					try{
 						while(g2UDP_PORT<=0)Thread.sleep(10);
 					}catch (InterruptedException e){
 						continue;
 					}					
-					while(true){
+					while(gThreadClose<=0){
 						try{
 							gmNTX_Signal.await();
 							if(g2NTX_SendLength>0){
@@ -127,6 +128,8 @@ public class CKcbFile {
 		in_out_state[4]=MAPI.BUFF8_DWORD(24,in_data);
 		g2Local_4=1452;
 		g2Local_5=Tab_CounterBit[gNTX_SendData[5]-1];
+		// a whole group's mask, kept here as a resend puts the mask of the missing packets in byte 5
+		byte gLocal_Mask=(byte)g2Local_5;
 		gLocal_Buff2[3]=0;
 		CreatePacket(g2Local_1,gNTX_SendData);
 		SendCommand(g2Local_1);
@@ -135,10 +138,7 @@ public class CKcbFile {
 		try{
 			gfLocal_1= new RandomAccessFile(fileName,"rw");
 		}catch(FileNotFoundException e){
-			try{
-				gfLocal_1= new RandomAccessFile(fileName,"w");
-			}catch(FileNotFoundException e1){
-			}
+			return MReadFileClose(null,(byte)(-1));
 		}
 
 		try{
@@ -155,13 +155,13 @@ public class CKcbFile {
 			if((g2Local_2&0x01)!=0){
 				g2Local_5=g2Local_2;
 				g4Local_3++;
-				if(g4Local_3<1)continue;
+				if(g4Local_3<3)continue;
 				break;
 			}
 			// cancelled by the caller or the thread is closing
 			if((in_out_state[3]&0x40)>0||gThreadClose>0){
 				FThreadBusy=0;
-				return(byte)(21);
+				return MReadFileClose(gfLocal_1,(byte)(21));
 			}
 			// server reported an error code
 			if((gLocal_Buff2[3]&0x80)>0){
@@ -169,7 +169,7 @@ public class CKcbFile {
 				in_out_state[3]=gLocal_Buff2[3];
 				if(gLocal_Buff2[3]==15)MAPI.DeleteFile(fileName);
 				FThreadBusy=0;
-				return gLocal_Buff2[3];
+				return MReadFileClose(gfLocal_1,gLocal_Buff2[3]);
 			}
 			g4Local_3=0;
 			g2Local_5=g2Local_2;
@@ -181,9 +181,10 @@ public class CKcbFile {
 			MAPI.BUFF8_DWORD(39,gLocal_Buff2);
 			if(g2Local_2==0){
 				g2Local_3++;
-				g2Local_5=Tab_CounterBit[gNTX_SendData[5]-1];
+				g2Local_5=gLocal_Mask;
 				g2Local_1=MWriteGround2File(g2Local_4,gfLocal_1,gLocal_Buff2);
-				if((0x8000&g2Local_1)>0)return gLocal_4;
+				if(g2Local_1<0)break;
+				if((0x8000&g2Local_1)>0)return MReadFileClose(gfLocal_1,gLocal_4);
 				gLocal_Buff2[3]=0;
 				g4Local_4+=g2Local_1;
 			}
@@ -197,7 +198,18 @@ public class CKcbFile {
 			MAPI.DWORD_BUFF8(-1,14,gNTX_SendData);
 			break;
 		}
-		return gLocal_4;
+		// the file's last packet didn't come: the first packet was lost, a write failed, or the file is longer than a group
+		return MReadFileClose(gfLocal_1,(byte)(-1));
+	}
+
+	// stops both threads (the receive thread closes the socket) and closes the file
+	private byte MReadFileClose(RandomAccessFile gfLocal_1,byte gLocal_1){
+		gThreadClose=1;
+		try{
+			if(gfLocal_1!=null)gfLocal_1.close();
+		}catch(IOException e){
+		}
+		return gLocal_1;
 	}
 
 	private byte MReadFileGroup(int gLocal_1,int gLocal_5,int g2Local_1,int g2Local_Packet,int gLocal_Mask,int g2Local_len,byte[] out_data){
@@ -272,6 +284,7 @@ public class CKcbFile {
 				try{
 					gfLocal_1.write(gpLocal_2,g2Local_3+gLocal_2,g2Local_1);
 				}catch(IOException e){	
+					return(-1);
 				}
 			}
 			if((gpLocal_2[g2Local_3+5]&0x80)>0)return(g2Local_5|0x8000);
@@ -291,7 +304,9 @@ public class CKcbFile {
 		while(true){
 			try{
 				gmNRX_Signal.await();
-				if(g2NRX_RcvLength>0)return g2NRX_RcvLength;
+				// the length is cleared as the packet is taken, so the next call waits for a new one
+				int g4Local_2=g2NRX_RcvLength;
+				if(g4Local_2>0){g2NRX_RcvLength=0;return g4Local_2;}
 			}catch(InterruptedException e){
 			}
 			if(System.currentTimeMillis()-g4Local_1>5000)return 0;

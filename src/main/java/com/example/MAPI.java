@@ -31,8 +31,8 @@ public class MAPI {
     }
 
 
-    private static byte inFifo = 0;
-    private static byte outFifo = 0;
+    private static volatile byte inFifo = 0;
+    private static volatile byte outFifo = 0;
     private static short dataStart = 0;
     private static long startTime = 0;
     private static short addrBuffer[];
@@ -163,6 +163,7 @@ public class MAPI {
 
        try {
             iniFile.read(buff, 0, 3);
+            iniFile.close();
            DEBUG(buff[0]);
            DEBUG(buff[1]);
            DEBUG(buff[2]);
@@ -236,6 +237,7 @@ public class MAPI {
 
         try {
             pps.load(in);  //加载
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -252,6 +254,7 @@ public class MAPI {
 
         try {
             pps.store(out, "Update " + pKey + " name");
+            out.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -270,6 +273,7 @@ public class MAPI {
             InputStream in = new BufferedInputStream(new FileInputStream(filePath));
             //加载
             pps.load(in);
+            in.close();
             // A missing key and an I/O failure both give null to the caller.
             String value = pps.getProperty(secKey);
             System.out.println(secKey + " = " + value);
@@ -334,10 +338,10 @@ public class MAPI {
             buff = new byte[5 + s.length() * 2];
             buff[0] = 0x73;
             int _s;
-            do {
+            while (j < s.length()) {
                 _s = s.charAt(j++);
                 buff[i++] = ((byte) _s);buff[i++] = (byte) (_s >> 8);
-            } while (j < s.length());
+            }
             buff[i++] = 0x20;
             buff[i++] = 0;buff[i++] = 0;buff[i++] = 0;
             DBG_SEND(i , buff);
@@ -381,7 +385,7 @@ public class MAPI {
     public static String CHECK_USE_TIME_SHOW() { long t1 = System.currentTimeMillis();String s;
         t1 = t1 - startTime;
         if (t1 < 1000) { s = String.format("%d\u59e3\ue0a4\ue757", t1); }
-        else { s = String.format("%d.%d\u7ec9\ufffd", t1 / 1000, t1 % 1000); }
+        else { s = String.format("%d.%03d\u7ec9\ufffd", t1 / 1000, t1 % 1000); }
         return s;
     }
 
@@ -534,10 +538,10 @@ public class MAPI {
         // Only the low 8 bits of each char are stored. No terminator is written, and the result is
         // always 1.
         int i = 0;
-        do {
+        for (; i < sData.length(); ++i) {
             char _c = sData.charAt(i);
             data[offset++] = (byte)_c;
-        } while (++i < sData.length());
+        }
         return 1;
     }
 
@@ -550,14 +554,14 @@ public class MAPI {
      * @return the string
      */
     public static String BUFF8_STRING(int len, int offset, byte[] data) {
-        if (len == 0) { do { if (data[len]==0 && data[len+1]==0) break;len +=2;} while (len < 0x400); }
+        if (len == 0) { do { if (data[offset + len]==0 && data[offset + len+1]==0) break;len +=2;} while (len < 0x400); }
         int i = 0;
-        char[] _s = new char[len];
+        char[] _s = new char[len / 2];
         len/=2;
-        do {
+        for (; i < len; ++i) {
             _s[i] = (char)(((int)data[offset + 1] << 8) | ((int)data[offset] & 0xff));
             offset +=2;
-        } while (++i < len);
+        }
         return new String(_s);
     }
 
@@ -601,7 +605,7 @@ public class MAPI {
                     // A dot followed by printable characters is first matched against the
                     // two-character groups (codes 42..49). The three-character groups (codes 50
                     // and up) are tried only when no pair matched.
-                    if (b == '.' && Value.charAt(i + 1) > 0x20 && Value.charAt(i + 2) > 0x20) {
+                    if (b == '.' && i + 2 < Value.length() && Value.charAt(i + 1) > 0x20 && Value.charAt(i + 2) > 0x20) {
                         int sj;
                         for (sj = 0; sj < Tab_NetNameCombo2.length; sj += 2) {
                             if (Tab_NetNameCombo2[sj] == Value.charAt(i + 1) && Tab_NetNameCombo2[sj + 1] == Value.charAt(i + 2)) {
@@ -613,7 +617,7 @@ public class MAPI {
                                 break;
                             }
                         }
-                        if (end == 0 && Value.charAt(i + 3) > 0x20) {
+                        if (end == 0 && i + 3 < Value.length() && Value.charAt(i + 3) > 0x20) {
                             for (sj = 0; sj < Tab_NetNameCombo3.length; sj += 3) {
                                 if (Tab_NetNameCombo3[sj] == Value.charAt(i + 1)
                                         && Tab_NetNameCombo3[sj + 1] == Value.charAt(i + 2)
@@ -663,8 +667,8 @@ public class MAPI {
             // i counts codes. Every fourth one, (i & 3) == 3, is rebuilt from the top two bits of
             // the previous three bytes. Here cnt counts bytes, not codes.
             if ((i & 3) != 3) {
-                b = (byte) (_pDat[ofset] & 0x3f);
-                if (++ofset >= end) { break; }
+                if (ofset >= end) { break; }
+                b = (byte) (_pDat[ofset++] & 0x3f);
             }
             else
                 b = (byte) (((_pDat[ofset - 3] >> 6) & 3) | ((_pDat[ofset - 2] >> 4) & 0xc) | ((_pDat[ofset - 1] >> 2) & 0x30));
@@ -692,8 +696,7 @@ public class MAPI {
             }
             s[t++] = (char) b;++i;
         } while (true);
-        s[t + i] = 0;
-        return new String(s);
+        return new String(s, 0, t);
     }
 
     /**
@@ -740,15 +743,19 @@ public class MAPI {
     }
 
 
-    private static void DBG_SEND(int len, byte[] s) {
+    private static synchronized void DBG_SEND(int len, byte[] s) {
         // The listener always gets the frame first, on the caller's thread. Queueing for UDP
-        // happens only after a successful INITIALIZE.
+        // happens only after a successful INITIALIZE, for a frame that fits the sender's buffer.
         SYS_PUT_MESSAGE(len, s);
-        if (serverPort > 0 && dataBuffer != null) {
+        if (serverPort > 0 && dataBuffer != null && len <= 0x05b4) {
             // A frame that would run past the end of dataBuffer is written from offset 0 instead
-            // of being split. This can overwrite older frames whether or not they have been sent.
-            if (dataStart + len > dataBuffer.length)
+            // of being split, once the sender has sent the older frames.
+            if (dataStart + len > dataBuffer.length) {
+                while (inFifo != outFifo) Thread.yield();
                 dataStart = 0;
+            }
+            // A full queue waits for the sender, so inFifo never catches up with outFifo.
+            while ((inFifo + 1) % 32 == outFifo) Thread.yield();
             COPY_BUFF8(len, 0, s, dataStart, dataBuffer);
             lengBuffer[inFifo] = (short)len;
             addrBuffer[inFifo] = dataStart;

@@ -45,7 +45,7 @@ public class MDDNS {
 		byte[] out_data = new byte [1462];
 
 		MDDNS.userNamePassword = name + '&' + password;
-		usePassWord = MKCB.FAST_Command(0x32, 0x41, MDDNS.userNamePassword.length(), MDDNS.userNamePassword.getBytes(), out_data);
+		usePassWord = MKCB.FAST_Command(0x32, 0x41, MDDNS.userNamePassword.getBytes().length, MDDNS.userNamePassword.getBytes(), out_data);
 		if(usePassWord == "ok" && MAPI.BUFF8_WORD(0, out_data) == 16)
 		{
 			if(MDDNS.loginHeartBeat == null)
@@ -74,7 +74,7 @@ public class MDDNS {
 										}
 										else
 										{
-											MKCB.FAST_Command(0x32, 0x41, MDDNS.userNamePassword.length(), MDDNS.userNamePassword.getBytes(), in_data);
+											MKCB.FAST_Command(0x32, 0x41, MDDNS.userNamePassword.getBytes().length, MDDNS.userNamePassword.getBytes(), in_data);
 										}
 									}
 									else

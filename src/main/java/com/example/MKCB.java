@@ -60,7 +60,7 @@ public class MKCB {
 						}
 						break;
 					}
-					if(udpPort == 1899)
+					if(udpPort == 1900)
 						udpPort = 0;
 
 					while (true)
@@ -109,14 +109,16 @@ public class MKCB {
 							if(txSendLength > 0)
 							{
 								DatagramPacket outPacket;
+								// taken before the send, so the length of a command that follows at once is kept
+								short sendLength = txSendLength;
+								txSendLength = 0;
 								try{
-									outPacket = new DatagramPacket(txDataBuffer, txSendLength, InetAddress.getByName(serverIp), udpPort);
+									outPacket = new DatagramPacket(txDataBuffer, sendLength, InetAddress.getByName(serverIp), udpPort);
 									socket.send(outPacket);
 								}catch(IOException e){
 									e.printStackTrace();
 									MAPI.DEBUG(10*16+4);
 								}
-								txSendLength = 0;
 							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -160,7 +162,7 @@ public class MKCB {
 		return(usePassWord);
 	}
 
-	public static String OPTION_Command(int code, int checksum, int length, byte[] buf, byte[] out_data) {
+	public static synchronized String OPTION_Command(int code, int checksum, int length, byte[] buf, byte[] out_data) {
 		String  usePassWord;
 		int     read_length;
 		
@@ -184,7 +186,7 @@ public class MKCB {
 		return(usePassWord);
 	}
 	
-	public static String PASS_OPTION_Command(int code, int checksum, int length, byte[] buf, byte[] out_data) {
+	public static synchronized String PASS_OPTION_Command(int code, int checksum, int length, byte[] buf, byte[] out_data) {
 		String  usePassWord;
 		int     read_length;
 		
@@ -206,7 +208,7 @@ public class MKCB {
 		return(usePassWord);
 	}
 
-	public static String FAST_Command(int code, int checksum, int length, byte[] buf, byte[] out_data) {
+	public static synchronized String FAST_Command(int code, int checksum, int length, byte[] buf, byte[] out_data) {
 		String  usePassWord;
 		int     read_length;
 		
@@ -267,6 +269,8 @@ public class MKCB {
 		boolean bolATSignExist = false;
 		boolean bolDotSignExist = false;
 
+		if(name.length() == 0)
+			return(0x41);
 		while(true)
 		{
 			if(name.charAt(length) == '@')
@@ -334,7 +338,7 @@ public class MKCB {
 
 	private static void CreatePacket(int length, byte[] txData) {
 
-		if((++txCounter) == 255) txCounter = 1;
+		if((++txCounter) == (byte)255) txCounter = 1;
 		txData[1] = txCounter;
 		txData[0] = GET_NET_CHECKSUM(length, txData);
 	}

@@ -55,12 +55,22 @@ public class MDDNSTest {
 		String code = log.get(log.size() - 1).split(" ")[2];
 		assertEquals("\u6960\u5c83\u7609\u942e\u4f7d\u79f4\u93c3\ufffd",
 				MDDNS.ManageLoginServer("alice@example.com", "wonderland", "abcd"));
+		assertEquals("\u6960\u5c83\u7609\u942e\u4f7d\u79f4\u93c3\ufffd",
+				MDDNS.ManageLoginServer("alice@example.com", "wonderland", ""));
 		assertEquals("ok", MDDNS.ManageLoginServer("alice@example.com", "wonderland", code));
 	}
 
-	@Test
-	public void test3OPTION_Command() {
-		assertEquals("ok", MKCB.OPTION_Command(1, 0, 0, null, new byte[1462]));
+	// while another thread sends its own commands, as the heartbeat does; a lost request would cost a 5 s retry
+	@Test(timeout = 5000)
+	public void test3OPTION_Command() throws Exception {
+		Thread domainLogins = new Thread(() -> {
+			for(int i = 0; i < 50; i++)
+				MKCB.FAST_Command(0x32, 0x41, 26, "alice.example.net&ddnspass".getBytes(), new byte[1462]);
+		});
+		domainLogins.start();
+		for(int i = 0; i < 50; i++)
+			assertEquals("ok", MKCB.OPTION_Command(1, 0, 0, null, new byte[1462]));
+		domainLogins.join();
 	}
 
 	@Test
@@ -95,6 +105,17 @@ public class MDDNSTest {
 	// after the login the request carries the login flag where the file's packets carry their group number
 	@Test(timeout = 30000)
 	public void test6GetVerifyCodeAfterLogin() throws Exception {
+		int open = new File("/proc/self/fd").list().length;
 		assertNotNull(ImageIO.read(new File(MDDNS.GetVerifyCode())));
+		// the read's socket closes within its one-second receive timeout
+		Thread.sleep(1500);
+		assertTrue("the read's socket or file is left open", new File("/proc/self/fd").list().length <= open);
+	}
+
+	@Test
+	public void test7ReadIntoMissingFolderFails() {
+		byte[] request = new byte[32];
+		request[18] = 1;
+		assertNotEquals(0, new CKcbFile().MReadFileFromSvr(26, 0, request, 0, 0, "/missing/verifyCode.png", MKCB.CopySvrIPAddr(), new int[16]));
 	}
 }
