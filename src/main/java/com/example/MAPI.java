@@ -556,8 +556,8 @@ public class MAPI {
     public static String BUFF8_STRING(int len, int offset, byte[] data) {
         if (len == 0) { do { if (data[offset + len]==0 && data[offset + len+1]==0) break;len +=2;} while (len < 0x400); }
         int i = 0;
-        char[] _s = new char[len / 2];
         len/=2;
+        char[] _s = new char[len];
         for (; i < len; ++i) {
             _s[i] = (char)(((int)data[offset + 1] << 8) | ((int)data[offset] & 0xff));
             offset +=2;
