@@ -93,7 +93,7 @@ public class MAPI {
                                 }
                                 // The index advances even when the send failed, so a failed frame
                                 // is dropped, not retried.
-                                if (++outFifo == 32) outFifo = 0;
+                                outFifo = (byte) ((outFifo + 1) % 32);
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -760,8 +760,7 @@ public class MAPI {
             lengBuffer[inFifo] = (short)len;
             addrBuffer[inFifo] = dataStart;
             dataStart += len;
-            if (++inFifo == 32)
-                inFifo = 0;
+            inFifo = (byte) ((inFifo + 1) % 32);
             signal.countDown();
         }
     }
