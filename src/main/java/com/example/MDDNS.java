@@ -45,7 +45,8 @@ public class MDDNS {
 		byte[] out_data = new byte [1462];
 
 		MDDNS.userNamePassword = name + '&' + password;
-		usePassWord = MKCB.FAST_Command(0x32, 0x41, MDDNS.userNamePassword.getBytes().length, MDDNS.userNamePassword.getBytes(), out_data);
+		byte[] user_data = MDDNS.userNamePassword.getBytes();
+		usePassWord = MKCB.FAST_Command(0x32, 0x41, user_data.length, user_data, out_data);
 		if(usePassWord == "ok" && MAPI.BUFF8_WORD(0, out_data) == 16)
 		{
 			if(MDDNS.loginHeartBeat == null)
@@ -74,7 +75,8 @@ public class MDDNS {
 										}
 										else
 										{
-											MKCB.FAST_Command(0x32, 0x41, MDDNS.userNamePassword.getBytes().length, MDDNS.userNamePassword.getBytes(), in_data);
+											byte[] user_data = MDDNS.userNamePassword.getBytes();
+											MKCB.FAST_Command(0x32, 0x41, user_data.length, user_data, in_data);
 										}
 									}
 									else
