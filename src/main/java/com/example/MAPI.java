@@ -188,10 +188,11 @@ public class MAPI {
      *
      * @param key 	the key
      * @param value the value
+     * @return true once the value is saved
      */
-    public static void WR_MEM_STRING(String key, String value) {
+    public static boolean WR_MEM_STRING(String key, String value) {
         // filePath is joined by plain concatenation, so it must end with a separator.
-        WriteProperties(key, value, filePath + "memory.ini");
+        return(WriteProperties(key, value, filePath + "memory.ini"));
     }
 
 
@@ -211,8 +212,9 @@ public class MAPI {
      * @param pKey key值
      * @param pValue value值
      * @param filePath file路径
+     * @return true once the file is written, false when it can't be read or written
      */
-    public static void WriteProperties(String pKey, String pValue , String filePath ) {
+    public static boolean WriteProperties(String pKey, String pValue , String filePath ) {
 
         // The whole file is reloaded and rewritten on each call. Other keys are kept, and store
         // adds a comment and date header.
@@ -233,6 +235,7 @@ public class MAPI {
             in = new FileInputStream(filePath);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return(false);
         }
 
         try {
@@ -240,6 +243,7 @@ public class MAPI {
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return(false);
         }
 
         OutputStream out = null ;
@@ -249,6 +253,7 @@ public class MAPI {
             out = new FileOutputStream(filePath);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return(false);
         }
         pps.setProperty(pKey, pValue);  // will replace the old value
 
@@ -257,7 +262,9 @@ public class MAPI {
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return(false);
         }
+        return(true);
     }
 
     /**
