@@ -105,17 +105,17 @@ public class CKcbFile {
 
 		MUDP_Startup(IPAddress);
 
-		byte gLocal_4=0;
-		int g4Local_3=0;
-		int g4Local_4=0;
-		int g2Local_1;
-		int g2Local_2;
-		int g2Local_3=0;
-		int g2Local_4;
-		int g2Local_5;
+		int retries=0;
+		int writtenLength=0;
+		int sendLength;
+		int groupLength;
+		int missingMask;
+		int group=0;
+		int packetLength;
+		int requestMask;
 		
 		MAPI.CLEAR_BUFF8(1460,0,gNTX_SendData);
-		g2Local_1=(short)(16+length);
+		sendLength=16+length;
 		gNTX_SendData[2]=8;
 		gNTX_SendData[3]=0;
 		gNTX_SendData[4]=in_data[18];
@@ -126,42 +126,40 @@ public class CKcbFile {
 		MAPI.DWORD_BUFF8(fileLength,30,gNTX_SendData);
 		MAPI.COPY_BUFF8(length-18,18,in_data,34,gNTX_SendData);
 		in_out_state[4]=MAPI.BUFF8_DWORD(24,in_data);
-		g2Local_4=1452;
-		g2Local_5=Tab_CounterBit[gNTX_SendData[5]-1];
+		packetLength=1452;
+		requestMask=Tab_CounterBit[gNTX_SendData[5]-1];
 		// a whole group's mask, kept here as a resend puts the mask of the missing packets in byte 5
-		byte gLocal_Mask=(byte)g2Local_5;
+		byte groupMask=(byte)requestMask;
 		gLocal_Buff2[3]=0;
-		CreatePacket(g2Local_1,gNTX_SendData);
-		SendCommand(g2Local_1);
+		CreatePacket(sendLength,gNTX_SendData);
+		SendCommand(sendLength);
 
-		RandomAccessFile gfLocal_1=null;
+		RandomAccessFile file=null;
 		try{
-			gfLocal_1= new RandomAccessFile(fileName,"rw");
+			file= new RandomAccessFile(fileName,"rw");
 		}catch(FileNotFoundException e){
 			return MReadFileClose(null,(byte)(-1));
 		}
 
 		try{
-			if(gfLocal_1.length()>0&&fileOffset>0){
-				gfLocal_1.seek(fileOffset);
+			if(file.length()>0&&fileOffset>0){
+				file.seek(fileOffset);
 			}
 		}catch(IOException e){
 		}
 
-		g4Local_3=0;
-
 		while(true){
-			g2Local_2=MReadFileGroup(gNTX_SendData[5],(byte)(in_out_state[3]&0x40),g2Local_1,g2Local_3,g2Local_5,g2Local_4,gLocal_Buff2);
-			if((g2Local_2&0x01)!=0){
-				g2Local_5=g2Local_2;
-				g4Local_3++;
-				if(g4Local_3<3)continue;
+			missingMask=MReadFileGroup(gNTX_SendData[5],in_out_state[3]&0x40,sendLength,group,requestMask,packetLength,gLocal_Buff2);
+			if((missingMask&0x01)!=0){
+				requestMask=missingMask;
+				retries++;
+				if(retries<3)continue;
 				break;
 			}
 			// cancelled by the caller or the thread is closing
 			if((in_out_state[3]&0x40)>0||gThreadClose>0){
 				FThreadBusy=0;
-				return MReadFileClose(gfLocal_1,(byte)(21));
+				return MReadFileClose(file,(byte)21);
 			}
 			// server reported an error code
 			if((gLocal_Buff2[3]&0x80)>0){
@@ -169,29 +167,29 @@ public class CKcbFile {
 				in_out_state[3]=gLocal_Buff2[3];
 				if(gLocal_Buff2[3]==15)MAPI.DeleteFile(fileName);
 				FThreadBusy=0;
-				return MReadFileClose(gfLocal_1,gLocal_Buff2[3]);
+				return MReadFileClose(file,gLocal_Buff2[3]);
 			}
-			g4Local_3=0;
-			g2Local_5=g2Local_2;
+			retries=0;
+			requestMask=missingMask;
 			in_out_state[9]=MAPI.BUFF8_DWORD(19,gLocal_Buff2);
 			in_out_state[10]=MAPI.BUFF8_DWORD(23,gLocal_Buff2);
 			in_out_state[6]=MAPI.BUFF8_DWORD(27,gLocal_Buff2);
 			in_out_state[7]=MAPI.BUFF8_DWORD(31,gLocal_Buff2);
 			in_out_state[8]=MAPI.BUFF8_DWORD(35,gLocal_Buff2);
 			MAPI.BUFF8_DWORD(39,gLocal_Buff2);
-			if(g2Local_2==0){
-				g2Local_3++;
-				g2Local_5=gLocal_Mask;
-				g2Local_1=MWriteGround2File(g2Local_4,gfLocal_1,gLocal_Buff2);
-				if(g2Local_1<0)break;
-				if((0x8000&g2Local_1)>0)return MReadFileClose(gfLocal_1,gLocal_4);
+			if(missingMask==0){
+				group++;
+				requestMask=groupMask;
+				groupLength=MWriteGroup2File(packetLength,file,gLocal_Buff2);
+				if(groupLength<0)break;
+				if((0x8000&groupLength)>0)return MReadFileClose(file,(byte)0);
 				gLocal_Buff2[3]=0;
-				g4Local_4+=g2Local_1;
+				writtenLength+=groupLength;
 			}
 			gNTX_SendData[2]=3;
 			gNTX_SendData[3]=gLocal_Buff2[4];
-			gNTX_SendData[5]=(byte)g2Local_2;
-			MAPI.WORD_BUFF8(g2Local_3,6,gNTX_SendData);
+			gNTX_SendData[5]=(byte)missingMask;
+			MAPI.WORD_BUFF8(group,6,gNTX_SendData);
 			gNTX_SendData[8]=gLocal_Buff2[8];
 			gNTX_SendData[9]=gLocal_Buff2[9];
 			MAPI.COPY_BUFF8(4,11,gLocal_Buff2,10,gNTX_SendData);
@@ -199,69 +197,66 @@ public class CKcbFile {
 			break;
 		}
 		// the file's last packet didn't come: the first packet was lost, a write failed, or the file is longer than a group
-		return MReadFileClose(gfLocal_1,(byte)(-1));
+		return MReadFileClose(file,(byte)(-1));
 	}
 
 	// stops both threads (the receive thread closes the socket) and closes the file
-	private byte MReadFileClose(RandomAccessFile gfLocal_1,byte gLocal_1){
+	private byte MReadFileClose(RandomAccessFile file,byte result){
 		gThreadClose=1;
 		try{
-			if(gfLocal_1!=null)gfLocal_1.close();
+			if(file!=null)file.close();
 		}catch(IOException e){
 		}
-		return gLocal_1;
+		return result;
 	}
 
-	private byte MReadFileGroup(int gLocal_1,int gLocal_5,int g2Local_1,int g2Local_Packet,int gLocal_Mask,int g2Local_len,byte[] out_data){
-		int gLocal_2=0;
-		int g2Local_2=0;
-		int g2Local_3;
-		int g2Local_4;
-		int gLocal_4;
-		int g4Local_1,g4Local_2;
+	private byte MReadFileGroup(int packetCount,int cancelled,int sendLength,int group,int mask,int packetLength,byte[] out_data){
+		int tries=0;
+		int packetStart=0;
+		int rcvLength;
+		int rcvGroup;
+		int packetIndex;
 		while(true){
-			if(gLocal_2>0){
-				gNTX_SendData[5]=(byte)gLocal_Mask;
-				CreatePacket(g2Local_1,gNTX_SendData);
-				SendCommand(g2Local_1);
+			if(tries>0){
+				gNTX_SendData[5]=(byte)mask;
+				CreatePacket(sendLength,gNTX_SendData);
+				SendCommand(sendLength);
 			}
 
 			while(true){
-				g2Local_3=(short)ReceiveCommand(gLocal_5);
-				if(gLocal_5<=0&&gThreadClose<=0){
-					if(g2Local_3!=0){
-						g4Local_1=gNRX_RcvData[2]&0x00FF;
-						g4Local_2=-126;
+				rcvLength=ReceiveCommand(cancelled);
+				if(cancelled<=0&&gThreadClose<=0){
+					if(rcvLength!=0){
 						if((gNRX_RcvData[2]&0x00FF)==0x82&&gNRX_RcvData[3]==0){
-							gLocal_4=(gNRX_RcvData[5]&0x0F);
-							if(g2Local_3>=8&&gLocal_4<gLocal_1){
-								if(MAPI.BUFF8_WORD(6,gNRX_RcvData)==g2Local_Packet&&(gLocal_Mask&(1<<gLocal_4))>0
-										&&gLocal_4*g2Local_len+g2Local_3<=out_data.length
-										&&(gLocal_4!=0||MAPI.BUFF8_WORD(6,gNRX_RcvData)!=0||(gNRX_RcvData[10]>=8&&gNRX_RcvData[10]<=g2Local_3))){
-									gLocal_Mask&=~(1<<gLocal_4);
-									g2Local_2=gLocal_4*g2Local_len;
-									g2Local_4=MAPI.BUFF8_WORD(6,gNRX_RcvData);
-									MAPI.COPY_BUFF8(g2Local_3-4,4,gNRX_RcvData,g2Local_2+4,out_data);
-									if(g2Local_4==0&&gLocal_4==0){
-										g2Local_3-=(gNRX_RcvData[10]-8);
-										out_data[g2Local_2+2]=gNRX_RcvData[10];
-									}else out_data[g2Local_2+2]=8;
-									g2Local_3-=8;
+							packetIndex=(gNRX_RcvData[5]&0x0F);
+							if(rcvLength>=8&&packetIndex<packetCount){
+								if(MAPI.BUFF8_WORD(6,gNRX_RcvData)==group&&(mask&(1<<packetIndex))>0
+										&&packetIndex*packetLength+rcvLength<=out_data.length
+										&&(packetIndex!=0||MAPI.BUFF8_WORD(6,gNRX_RcvData)!=0||(gNRX_RcvData[10]>=8&&gNRX_RcvData[10]<=rcvLength))){
+									mask&=~(1<<packetIndex);
+									packetStart=packetIndex*packetLength;
+									rcvGroup=MAPI.BUFF8_WORD(6,gNRX_RcvData);
+									MAPI.COPY_BUFF8(rcvLength-4,4,gNRX_RcvData,packetStart+4,out_data);
+									if(rcvGroup==0&&packetIndex==0){
+										rcvLength-=(gNRX_RcvData[10]-8);
+										out_data[packetStart+2]=gNRX_RcvData[10];
+									}else out_data[packetStart+2]=8;
+									rcvLength-=8;
 									out_data[3]++;
-									MAPI.WORD_BUFF8(g2Local_3,g2Local_2,out_data);
+									MAPI.WORD_BUFF8(rcvLength,packetStart,out_data);
 									// last packet of the group: drop the bits above it
-									if((gNRX_RcvData[5]&0x80)>0)gLocal_Mask&=Tab_CounterBit[gLocal_4];
+									if((gNRX_RcvData[5]&0x80)>0)mask&=Tab_CounterBit[packetIndex];
 								}
 							}
 						}else if(gNRX_RcvData[3]>0){
-							gLocal_Mask=0;
+							mask=0;
 							out_data[3]=(byte)(0x80|gNRX_RcvData[3]);
 							return 0;
 						}
-						if(gLocal_Mask>0)continue;
+						if(mask>0)continue;
 					}
-					if(++gLocal_2<3&&gLocal_Mask>0)break;
-					return(byte)gLocal_Mask;
+					if(++tries<3&&mask>0)break;
+					return(byte)mask;
 				}else{
 					out_data[3]=0;
 					return 0;
@@ -270,28 +265,28 @@ public class CKcbFile {
 		}
 	}
 
-	private int MWriteGround2File(int g2Local_4,RandomAccessFile gfLocal_1,byte[] gpLocal_2){
-		int gLocal_4=0;
-		int g2Local_3=0;
-		int g2Local_5=0;
-		int g2Local_1;
-		int gLocal_2;
+	private int MWriteGroup2File(int packetLength,RandomAccessFile file,byte[] groupData){
+		int packetIndex=0;
+		int packetStart=0;
+		int writtenLength=0;
+		int dataLength;
+		int dataStart;
 		do{
-			g2Local_1=MAPI.BUFF8_WORD(g2Local_3,gpLocal_2);
-			gLocal_2=gpLocal_2[g2Local_3+2];
-			if(g2Local_1>0&&g2Local_1<g2Local_4&&gLocal_2>=0&&g2Local_3+gLocal_2+g2Local_1<=gpLocal_2.length){
-				g2Local_5+=g2Local_1;
+			dataLength=MAPI.BUFF8_WORD(packetStart,groupData);
+			dataStart=groupData[packetStart+2];
+			if(dataLength>0&&dataLength<packetLength&&dataStart>=0&&packetStart+dataStart+dataLength<=groupData.length){
+				writtenLength+=dataLength;
 				try{
-					gfLocal_1.write(gpLocal_2,g2Local_3+gLocal_2,g2Local_1);
+					file.write(groupData,packetStart+dataStart,dataLength);
 				}catch(IOException e){	
 					return(-1);
 				}
 			}
-			if((gpLocal_2[g2Local_3+5]&0x80)>0)return(g2Local_5|0x8000);
-			g2Local_3+=g2Local_4;
-			gLocal_4++;
-		}while(gLocal_4<gpLocal_2[3]);
-		return g2Local_5;
+			if((groupData[packetStart+5]&0x80)>0)return(writtenLength|0x8000);
+			packetStart+=packetLength;
+			packetIndex++;
+		}while(packetIndex<groupData[3]);
+		return writtenLength;
 	}
 
 	private void SendCommand(int length){
@@ -300,16 +295,16 @@ public class CKcbFile {
 	}
 
 	private int ReceiveCommand(int type){
-		long g4Local_1=System.currentTimeMillis();
+		long startTime=System.currentTimeMillis();
 		while(true){
 			try{
 				gmNRX_Signal.await();
 				// the length is cleared as the packet is taken, so the next call waits for a new one
-				int g4Local_2=g2NRX_RcvLength;
-				if(g4Local_2>0){g2NRX_RcvLength=0;return g4Local_2;}
+				int length=g2NRX_RcvLength;
+				if(length>0){g2NRX_RcvLength=0;return length;}
 			}catch(InterruptedException e){
 			}
-			if(System.currentTimeMillis()-g4Local_1>5000)return 0;
+			if(System.currentTimeMillis()-startTime>5000)return 0;
 		}
 
 	}
@@ -324,7 +319,7 @@ public class CKcbFile {
 	}
 
 	private void CreatePacket(int length, byte[] in_data){
-		if(++gNTX_Counter==(byte)((byte)0xff))gNTX_Counter=(byte)(1);
+		if(++gNTX_Counter==(byte)0xff)gNTX_Counter=1;
 		in_data[1]=gNTX_Counter;
 		in_data[0]=GET_NET_CHECKSUM(length,in_data);
 	}
