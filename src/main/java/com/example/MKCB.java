@@ -11,7 +11,7 @@ public class MKCB {
 	private static String serverIp = null;
 	private static short  udpPort = 0;
 	private static byte   txCounter = 2;
-	private static byte   rxInFifo,rxOutFifo;
+	private static volatile byte rxInFifo,rxOutFifo;
 	private static byte   txBusy = 0;
 
 	private static short  rxDataStart = 0;
@@ -77,7 +77,8 @@ public class MKCB {
 								// wrap so the next packet still fits into the receive buffer
 								if(rxDataStart > rxDataBuffer.length - 1460) rxDataStart = 0;
 		 
-								if((++rxInFifo) == 32) rxInFifo = 0;
+								// one write, so SendRcvCommand never reads 32 as an index
+								rxInFifo = (byte)((rxInFifo + 1) % 32);
 					    	}
 		   				} catch (IOException e)
 		   				{
